@@ -62,7 +62,7 @@ public class AlbumFragment extends Fragment implements LoaderManager.LoaderCallb
         // Skipped while closeDrawerOnSelect is false. That is the case for the automatic selection
         // after the first load and after a sort change.
         if(drawerLayout != null && closeDrawerOnSelect) {
-            drawerLayout.i(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
 
         if(callbacks != null && adapter != null) {
@@ -93,7 +93,7 @@ public class AlbumFragment extends Fragment implements LoaderManager.LoaderCallb
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.j(drawerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(drawerView);
     }
 
     /**
@@ -104,7 +104,7 @@ public class AlbumFragment extends Fragment implements LoaderManager.LoaderCallb
         drawerView = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
 
-        this.drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -151,7 +151,7 @@ public class AlbumFragment extends Fragment implements LoaderManager.LoaderCallb
         });
 
         this.drawerLayout.setDrawerListener(drawerToggle);
-        this.drawerLayout.h(drawerView);
+        this.drawerLayout.openDrawer(drawerView);
     }
 
     /**

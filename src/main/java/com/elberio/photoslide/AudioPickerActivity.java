@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.elberio.photoslide.utils.MediaUtils;
 import com.elberio.photoslide.utils.PermissionUtils;
 import com.elberio.picextractor.R;
+import com.nhaarman.listviewanimations.appearance.simple.SwingBottomInAnimationAdapter;
 
 import java.util.Locale;
 
@@ -81,8 +82,8 @@ public class AudioPickerActivity extends AdBannerActivity implements LoaderManag
         emptyView = findViewById(R.id.emptyLayout);
 
         adapter = new AudioCursorAdapter(this, null);
-        com.b.a.a.a.a animationAdapter = new com.b.a.a.a.a(adapter);
-        animationAdapter.a(listView);
+        SwingBottomInAnimationAdapter animationAdapter = new SwingBottomInAnimationAdapter(adapter);
+        animationAdapter.setAbsListView(listView);
         listView.setAdapter(animationAdapter);
         listView.setOnItemClickListener(this);
 

@@ -21,6 +21,7 @@ import com.elberio.photoslide.utils.AppPreferences;
 import com.elberio.photoslide.utils.MediaUtils;
 import com.elberio.photoslide.utils.PermissionUtils;
 import com.elberio.picextractor.R;
+import com.nhaarman.listviewanimations.appearance.simple.SwingBottomInAnimationAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -60,7 +61,7 @@ public class ExtractedOutputActivity extends AdBannerActivity {
     }
 
     /**
-     * The first call builds the adapter, wraps it in com.b.a.a.a.a and attaches the wrapper to the
+     * The first call builds the adapter, wraps it in SwingBottomInAnimationAdapter and attaches the wrapper to the
      * grid. Later calls only notify the inner adapter. emptyView and gridView must already be
      * found.
      */
@@ -75,8 +76,8 @@ public class ExtractedOutputActivity extends AdBannerActivity {
             adapter = new ImageAdapter(this);
             // The grid holds the wrapper, not ImageAdapter, so later refreshes go through
             // adapter.notifyDataSetChanged() on the inner one.
-            com.b.a.a.a.a animatedAdapter = new com.b.a.a.a.a(adapter);
-            animatedAdapter.a(gridView);
+            SwingBottomInAnimationAdapter animatedAdapter = new SwingBottomInAnimationAdapter(adapter);
+            animatedAdapter.setAbsListView(gridView);
             gridView.setAdapter(animatedAdapter);
         } else {
             adapter.notifyDataSetChanged();

@@ -23,6 +23,7 @@ import com.elberio.photoslide.utils.AppPreferences;
 import com.elberio.photoslide.utils.MediaUtils;
 import com.elberio.photoslide.utils.PermissionUtils;
 import com.elberio.picextractor.R;
+import com.nhaarman.listviewanimations.appearance.simple.SwingBottomInAnimationAdapter;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -146,8 +147,8 @@ public class FolderChooser extends AdBannerActivity implements
             }
             getSupportActionBar().setTitle(currentFolder.getName().toString());
             FileListAdapter adapter = new FileListAdapter(FolderChooser.this, folders);
-            com.b.a.a.a.a swingBottomInAnimationAdapter = new com.b.a.a.a.a(adapter);
-            swingBottomInAnimationAdapter.a(homeList);
+            SwingBottomInAnimationAdapter swingBottomInAnimationAdapter = new SwingBottomInAnimationAdapter(adapter);
+            swingBottomInAnimationAdapter.setAbsListView(homeList);
             homeList.setAdapter(swingBottomInAnimationAdapter);
         }
     }

@@ -9,6 +9,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.elberio.photoslide.adapter.ImageModel;
 import com.elberio.photoslide.utils.MediaUtils;
 import com.elberio.photoslide.utils.PermissionUtils;
 import com.elberio.picextractor.R;
@@ -106,7 +107,7 @@ public class MenuActivity extends AdBannerActivity implements View.OnClickListen
             PermissionUtils.requestStoragePermission(this, 1001,
                     getString(R.string.required_storage_permission_images));
         }else {
-            SlideshowActivity.selectedImages = new ArrayList<String>();
+            SlideshowActivity.selectedImages = new ArrayList<ImageModel>();
             startActivity(new Intent(this, SlideshowActivity.class));
         }
     }

@@ -11,8 +11,8 @@ import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.File;
 import java.util.HashMap;
@@ -282,26 +282,26 @@ public class MediaUtils {
     }
 
     public static void loadImage(final Context context, final String fileName, final int placeholder, final ImageView target) {
-        e_2.b(context)
-                .a(fileName)
-                .a(b_2.NONE)
-                .c(placeholder)
-                .a()
-                .d()
-                .b(placeholder)
-                .a(placeholder)
-                .a(target);
+        Glide.with(context)
+                .load(fileName)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .placeholder(placeholder)
+                .centerCrop()
+                .dontAnimate()
+                .error(placeholder)
+                .fallback(placeholder)
+                .into(target);
     }
 
     public static void loadThumbnail(final Context context, final String fileName, final int placeholder, final ImageView target) {
-        e_2.b(context)
-                .a(fileName)
-                .a(b_2.NONE)
-                .c(placeholder)
-                .d()
-                .b(placeholder)
-                .a(placeholder)
-                .a(target);
+        Glide.with(context)
+                .load(fileName)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .placeholder(placeholder)
+                .dontAnimate()
+                .error(placeholder)
+                .fallback(placeholder)
+                .into(target);
 
     }
 
@@ -337,7 +337,7 @@ public class MediaUtils {
                 videoFilter = "lutyuv='u=128:v=128'";
                 break;
             case 5:
-                videoFilter = "negate=1";
+                videoFilter = "negate=negate_alpha=1";
                 break;
             case 6:
                 videoFilter = "edgedetect=low=0.1:high=0.4";
