@@ -43,6 +43,10 @@ public class DeviceHost {
         ShadowApplication shadow = shadowOf(application);
         Intent intent;
         while ((intent = shadow.getNextStartedService()) != null) {
+            // Robolectric records bindService's intent here too; a device starts no command for it.
+            if (!intent.hasExtra(ConverterService.EXTRA_COMMAND)) {
+                continue;
+            }
             converter.withIntent(intent).startCommand(0, ++startId);
         }
     }

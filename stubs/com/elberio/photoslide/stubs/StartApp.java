@@ -2,7 +2,8 @@
  * The start (see README): stands in for the device launching the app. Robolectric starts the
  * manifest's launcher activity with storage mounted, the storage permission granted, the media
  * library stand-in filled from the folder given as -Dmedia=..., and the converter service bound;
- * then it prints what the screen shows and saves a screenshot to target/start-screen.png.
+ * then it prints what the screen shows and saves a screenshot to target/start-screen.png (on x86_64,
+ * where Robolectric has native graphics; the pom turns them on for this run only).
  * Run only on request (-Dtest=StartApp); the normal test run leaves it out.
  */
 package com.elberio.photoslide.stubs;
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,7 +30,6 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     @Test
@@ -55,6 +54,10 @@ public class StartApp {
             System.out.println("Menu: " + menu.getItem(i).getTitle());
         }
 
+        if (!"NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+            System.out.println("Screenshot: none, Robolectric has no native graphics on this machine");
+            return;
+        }
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
