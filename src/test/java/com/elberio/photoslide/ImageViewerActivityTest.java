@@ -1,17 +1,15 @@
 package com.elberio.photoslide;
 
 import android.app.Application;
-import android.app.WallpaperManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 
+import com.elberio.photoslide.stubs.ShadowWallpaper;
 import com.elberio.photoslide.utils.AppPreferences;
 import com.elberio.picextractor.R;
 
@@ -20,9 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,20 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ImageViewerActivityTest.WallpaperShadow.class)
 public class ImageViewerActivityTest {
-
-    /** Keeps the set wallpaper: Robolectric 4.18.1's own shadow names a class that SDK 35 lacks. */
-    @Implements(WallpaperManager.class)
-    public static class WallpaperShadow {
-        static Bitmap bitmap;
-
-        @Implementation
-        protected int setBitmap(Bitmap fullImage, Rect visibleCropHint, boolean allowBackup, int which) {
-            bitmap = fullImage;
-            return 1;
-        }
-    }
 
     private Application application;
     private File folder;
@@ -58,7 +40,7 @@ public class ImageViewerActivityTest {
     @Before
     public void setUp() throws Exception {
         application = TestSupport.startDevice();
-        WallpaperShadow.bitmap = null;
+        ShadowWallpaper.bitmap = null;
         folder = new File(AppPreferences.getInstance(application).getExtractedPictureDirectory());
     }
 
@@ -86,7 +68,7 @@ public class ImageViewerActivityTest {
         shadowOf(viewer).clickMenuItem(R.id.action_set_wallpaper);
         assertEquals("Wallpaper set", ShadowToast.getTextOfLatestToast());
         // the photo of the page reached, each being of its own colour
-        assertEquals(BitmapFactory.decodeFile(paths.get(2)).getPixel(160, 120), WallpaperShadow.bitmap.getPixel(160, 120));
+        assertEquals(BitmapFactory.decodeFile(paths.get(2)).getPixel(160, 120), ShadowWallpaper.bitmap.getPixel(160, 120));
 
         shadowOf(viewer).clickMenuItem(R.id.action_share);
         assertEquals("No app found to share", ShadowToast.getTextOfLatestToast());
@@ -114,13 +96,13 @@ public class ImageViewerActivityTest {
 
         // the default 320x470 screen: halved once, both sides still cover it
         shadowOf(viewer).clickMenuItem(R.id.action_set_wallpaper);
-        assertEquals(960, WallpaperShadow.bitmap.getWidth());
-        assertEquals(720, WallpaperShadow.bitmap.getHeight());
+        assertEquals(960, ShadowWallpaper.bitmap.getWidth());
+        assertEquals(720, ShadowWallpaper.bitmap.getHeight());
 
-        WallpaperShadow.bitmap = null;
+        ShadowWallpaper.bitmap = null;
         ((ViewPager) viewer.findViewById(R.id.viewPager)).setCurrentItem(1);
         shadowOf(viewer).clickMenuItem(R.id.action_set_wallpaper);
         assertEquals("Could not set the wallpaper", ShadowToast.getTextOfLatestToast());
-        assertNull(WallpaperShadow.bitmap);
+        assertNull(ShadowWallpaper.bitmap);
     }
 }
