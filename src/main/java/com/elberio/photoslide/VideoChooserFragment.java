@@ -9,7 +9,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
-import android.support.v4.widget.CursorAdapter;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -20,11 +19,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.elberio.photoslide.utils.MediaUtils;
+import com.elberio.photoslide.adapter.VideoListAdapter;
 import com.elberio.picextractor.R;
 
 /**
@@ -38,7 +35,7 @@ public class VideoChooserFragment extends Fragment implements LoaderManager.Load
     private DrawerLayout drawerLayout;
     private ListView videoList;
     private View drawerView;
-    private VideoCursorAdapter adapter = null;
+    private VideoListAdapter adapter = null;
 
     /**
      * Closes the drawer, then hands the video's path to the host. A row with no path is ignored.
@@ -163,6 +160,7 @@ public class VideoChooserFragment extends Fragment implements LoaderManager.Load
         String[] projection = {
                 MediaStore.Video.Media._ID,
                 MediaStore.Video.Media.DISPLAY_NAME,
+                MediaStore.Video.Media.SIZE,
                 MediaStore.Video.Media.DURATION,
                 MediaStore.Video.Media.DATA
         };
@@ -190,7 +188,7 @@ public class VideoChooserFragment extends Fragment implements LoaderManager.Load
         });
 
         // Starts with no cursor. Rows appear when onLoadFinished swaps in the query result.
-        adapter = new VideoCursorAdapter(getActivity(), null);
+        adapter = new VideoListAdapter(getActivity(), null);
         videoList.setAdapter(adapter);
 
         return view;
@@ -230,44 +228,5 @@ public class VideoChooserFragment extends Fragment implements LoaderManager.Load
          * Called when a video in the navigation drawer is tapped.
          */
         void onVideoSelected(String path);
-    }
-
-    private class VideoCursorAdapter extends CursorAdapter {
-
-        private LayoutInflater inflater;
-
-        public VideoCursorAdapter(Context ctx, Cursor c) {
-            super(ctx, c, 0);
-            inflater = LayoutInflater.from(ctx);
-        }
-
-        public String getVideoPath(int position) {
-            String path = null;
-
-            Cursor cursor = getCursor();
-            if(cursor != null && cursor.moveToPosition(position)) {
-                path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
-            }
-
-            return path;
-        }
-
-        @Override
-        public void bindView(View view, Context context, Cursor cursor) {
-            ImageView imgThumb = (ImageView)view.findViewById(R.id.imgThumb);
-            TextView txtName = (TextView)view.findViewById(R.id.txtName);
-            TextView txtDuration = (TextView)view.findViewById(R.id.txtDuration);
-
-            String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
-
-            txtName.setText(cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME)));
-            txtDuration.setText(MediaUtils.formatDuration(cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION))));
-            MediaUtils.loadThumbnail(context, path, R.drawable.ic_empty, imgThumb);
-        }
-
-        @Override
-        public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            return inflater.inflate(R.layout.item_video_chooser, parent, false);
-        }
     }
 }
