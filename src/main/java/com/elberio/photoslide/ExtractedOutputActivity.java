@@ -122,14 +122,17 @@ public class ExtractedOutputActivity extends AdBannerActivity {
     }
 
     /**
-     * True appends every path in imagePaths to the selection. False empties the selection.
+     * True adds every path in imagePaths that is not yet selected, so each stands there once.
+     * False empties the selection.
      */
     public void selectAll(boolean selected) {
         if (!selected) {
             selectedPaths.clear();
         } else {
             for (String path : imagePaths) {
-                selectedPaths.add(path);
+                if (!selectedPaths.contains(path)) {
+                    selectedPaths.add(path);
+                }
             }
         }
         refreshList();

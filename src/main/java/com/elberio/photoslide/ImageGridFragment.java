@@ -53,6 +53,13 @@ public class ImageGridFragment extends Fragment implements LoaderManager.LoaderC
         getLoaderManager().restartLoader(0, null, this);
     }
 
+    /**
+     * Rebinds the cells, so their marks follow a selection that changed elsewhere.
+     */
+    public void refreshMarks() {
+        adapter.notifyDataSetChanged();
+    }
+
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);

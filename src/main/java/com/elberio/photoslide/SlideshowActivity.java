@@ -234,6 +234,10 @@ public class SlideshowActivity extends AdBannerActivity implements AlbumFragment
         if (reorderFragment != null){
             reorderFragment.clearAll();
         }
+        Fragment grid = getSupportFragmentManager().findFragmentByTag(ImageGridFragment.TAG);
+        if (grid != null){
+            ((ImageGridFragment) grid).refreshMarks();
+        }
         if (selectedImages.isEmpty() && actionMode != null){
             actionMode.finish();
         }

@@ -69,9 +69,14 @@ public class ExtractedOutputActivityTest {
         mode.getMenu().performIdentifierAction(R.id.action_delete, 0);
         assertEquals("Select at least one photo", ShadowToast.getTextOfLatestToast());
 
+        // A photo tapped before Select all is counted once, and unmarking it leaves it out.
         String kept = (String) grid.getItemAtPosition(2);
-        tap(grid, 0);
-        tap(grid, 1);
+        tap(grid, 2);
+        mode.getMenu().performIdentifierAction(R.id.action_select_all, 0);
+        TestSupport.idle();
+        assertEquals("3 selected", mode.getTitle());
+        tap(grid, 2);
+        assertEquals(View.GONE, mark(grid, 2));
         mode.getMenu().performIdentifierAction(R.id.action_delete, 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Delete 2 selected photos?", shadowOf(dialog).getMessage());

@@ -216,6 +216,9 @@ public class SlideshowActivityTest {
         assertEquals(0, SlideshowActivity.selectedImages.size());
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals("0 photos added", label().getText().toString());
+        assertEquals(View.GONE, mark(0));
+        assertEquals(View.GONE, mark(1));
+        assertEquals(View.GONE, mark(2));
     }
 
     @Test
