@@ -33,7 +33,8 @@ import java.util.List;
  */
 public class ExtractedOutputActivity extends AdBannerActivity {
 
-    private List<String> imagePaths;
+    // Empty until initAds reads the directory, which waits for the storage permission.
+    private List<String> imagePaths = new ArrayList<>();
 
     private View emptyView;
     private GridView gridView;
@@ -225,8 +226,7 @@ public class ExtractedOutputActivity extends AdBannerActivity {
     }
 
     /**
-     * Reads imagePaths, selectionMode and selectedPaths from the activity directly, so imagePaths
-     * must be set before the grid asks for a count.
+     * Reads imagePaths, selectionMode and selectedPaths from the activity directly.
      */
     @SuppressLint("DefaultLocale")
     class ImageAdapter extends BaseAdapter {
@@ -355,9 +355,6 @@ public class ExtractedOutputActivity extends AdBannerActivity {
             for (String path : selectedPaths) {
                 publishProgress(String.format(getString(R.string.lbl_notify_deleting), index, selectedPaths.size()));
                 MediaUtils.deleteFile(path);
-                // Removing the path from imagePaths is what takes the deleted image out of the
-                // grid at the next refresh.
-                imagePaths.remove(path);
 
                 //Delete image from MediaStore
                 MediaUtils.deleteImageFromMediaStore(ExtractedOutputActivity.this, path);
@@ -383,6 +380,9 @@ public class ExtractedOutputActivity extends AdBannerActivity {
             // The progress dialog is dismissed before the action mode is finished. Finishing the
             // mode clears the selection and refreshes the grid.
             if (progressDialog != null) progressDialog.dismiss();
+            // Removing the paths from imagePaths here, on the main thread, is what takes the
+            // deleted images out of the grid at the refresh.
+            imagePaths.removeAll(selectedPaths);
             if (actionMode != null) {
                 actionMode.finish();
             }

@@ -49,7 +49,7 @@ public class SlideShowOutputActivity extends AdBannerActivity implements LoaderM
      */
     public static void playVideo(Context context, String videoPath){
         try {
-            Uri uri = Uri.parse(videoPath);
+            Uri uri = Uri.fromFile(new File(videoPath));
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, "video/*");
             context.startActivity(intent);
@@ -66,7 +66,7 @@ public class SlideShowOutputActivity extends AdBannerActivity implements LoaderM
         try {
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
-            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(videoPath));
+            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(videoPath)));
             shareIntent.setType("application/*");
             context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_with)));
         } catch (ActivityNotFoundException e) {
@@ -124,12 +124,13 @@ public class SlideShowOutputActivity extends AdBannerActivity implements LoaderM
                     public void onClick(DialogInterface dialog, int which) {
                         File videoFile = new File(videoPath);
                         // An already missing file gets no toast; only an existing file reports
-                        // whether its deletion worked.
+                        // whether its deletion worked, and one that stays keeps its row.
                         if (videoFile.exists()){
                             if (videoFile.delete()){
                                 MediaUtils.showToast(SlideShowOutputActivity.this, getString(R.string.deleted_video));
                             } else {
                                 MediaUtils.showToast(SlideShowOutputActivity.this, getString(R.string.delete_failed_video));
+                                return;
                             }
                         }
 

@@ -201,7 +201,7 @@ public class SlideshowActivity extends AdBannerActivity implements AlbumFragment
         }
 
         if (fragment.isAdded()){
-            fragmentManager.beginTransaction().show(fragment);
+            fragmentManager.beginTransaction().show(fragment).commitAllowingStateLoss();
         } else {
             fragmentManager.beginTransaction().replace(R.id.container, fragment, ImageGridFragment.TAG).commitAllowingStateLoss();
         }

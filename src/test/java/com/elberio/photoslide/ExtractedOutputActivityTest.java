@@ -1,8 +1,10 @@
 package com.elberio.photoslide;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.view.ActionMode;
 import android.view.View;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -81,6 +84,12 @@ public class ExtractedOutputActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Delete 2 selected photos?", shadowOf(dialog).getMessage());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // While the files go, the grid's list stays as the grid last saw it.
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 500 && folder.list().length > 2; i++) {
+            if (looper.isIdle()) Thread.sleep(10); else looper.runOneTask();
+        }
+        assertEquals(grid.getCount(), grid.getAdapter().getCount());
         // the task deletes on a background thread, then reports on the main looper
         for (int i = 0; i < 50 && !"Deleted".equals(ShadowToast.getTextOfLatestToast()); i++) {
             TestSupport.idle();
@@ -99,5 +108,16 @@ public class ExtractedOutputActivityTest {
         cursor.moveToFirst();
         assertEquals(kept, cursor.getString(0));
         cursor.close();
+    }
+
+    @Test
+    public void withoutStoragePermissionEditModeShowsAnEmptyGrid() throws Exception {
+        shadowOf(TestSupport.startDevice()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ExtractedOutputActivity activity = Robolectric.buildActivity(ExtractedOutputActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.action_edit);
+        ActionMode mode = ReflectionHelpers.getField(activity, "actionMode");
+        mode.getMenu().performIdentifierAction(R.id.action_select_all, 0);
+        assertEquals("0 selected", mode.getTitle());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.emptyLayout).getVisibility());
     }
 }

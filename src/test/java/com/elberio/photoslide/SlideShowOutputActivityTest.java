@@ -145,13 +145,13 @@ public class SlideShowOutputActivityTest {
         assertEquals("Play", text(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 0, R.id.txtName));
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
-        assertEquals(newer.getAbsolutePath(), play.getData().toString());
+        assertEquals("file://" + newer.getAbsolutePath(), play.getData().toString());
         assertEquals("video/*", play.getType());
 
         option(0, 1);
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.parse(newer.getAbsolutePath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile(newer), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         // A device where no app answers ACTION_VIEW
         shadowOf(application).checkActivities(true);

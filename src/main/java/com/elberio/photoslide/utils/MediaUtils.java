@@ -195,7 +195,7 @@ public class MediaUtils {
 
     /**
      * Content URIs are resolved through the DATA column, and any other scheme returns the URI path
-     * as is. A null URI, or a query with no row, gives null.
+     * as is. A null URI, or a query with no cursor or no row, gives null.
      */
     public static String getPathFromUri(Context context, Uri uri) {
         String result = null;
@@ -203,10 +203,12 @@ public class MediaUtils {
             if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
                 Cursor cursor = context.getContentResolver().query(uri, new String[] {MediaStore.Files.FileColumns.DATA},
                         null, null, null);
-                if (cursor.moveToFirst()) {
-                    result = cursor.getString(0);
+                if (cursor != null) {
+                    if (cursor.moveToFirst()) {
+                        result = cursor.getString(0);
+                    }
+                    cursor.close();
                 }
-                cursor.close();
             } else {
                 result = uri.getPath();
             }

@@ -52,6 +52,10 @@ public abstract class oa<T> {
 
    // Retries with the calling identity cleared when the caller is denied the read.
    public final T a() {
+      // With no reader set up there is nothing to read, and the fallback is the value.
+      if (d == null) {
+         return this.b;
+      }
       try {
          return this.a(this.a);
       } catch (SecurityException exception) {
