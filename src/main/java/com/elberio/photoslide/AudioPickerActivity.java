@@ -55,7 +55,7 @@ public class AudioPickerActivity extends AdBannerActivity implements LoaderManag
      * The audio loader starts only once storage permission is held. Otherwise request 1001 is
      * sent, and a grant comes back through onRequestPermissionsResult into this method.
      */
-    void initAds() {
+    void loadAudios() {
         if(!PermissionUtils.hasStoragePermission(this)) {
             PermissionUtils.requestStoragePermission(this, 1001, getString(R.string.required_storage_permission_audios));
         } else {
@@ -87,13 +87,13 @@ public class AudioPickerActivity extends AdBannerActivity implements LoaderManag
         listView.setAdapter(animationAdapter);
         listView.setOnItemClickListener(this);
 
-        // Restored before initAds so the first load already uses the saved sort and search text.
+        // Restored before loadAudios so the first load already uses the saved sort and search text.
         if(savedInstanceState != null) {
             sortOrder = savedInstanceState.getString("sortOrder");
             query = savedInstanceState.getString("query");
         }
 
-        initAds();
+        loadAudios();
     }
 
     @Override
@@ -226,7 +226,7 @@ public class AudioPickerActivity extends AdBannerActivity implements LoaderManag
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if(requestCode == 1001 && PermissionUtils.isGranted(grantResults)) {
-            initAds();
+            loadAudios();
         }
     }
 

@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class ExtractedOutputActivity extends AdBannerActivity {
 
-    // Empty until initAds reads the directory, which waits for the storage permission.
+    // Empty until loadImages reads the directory, which waits for the storage permission.
     private List<String> imagePaths = new ArrayList<>();
 
     private View emptyView;
@@ -101,7 +101,7 @@ public class ExtractedOutputActivity extends AdBannerActivity {
      * Rebuilds imagePaths from the directory when storage permission is held. Otherwise it asks
      * with request code 1001, and onRequestPermissionsResult calls back here once that is granted.
      */
-    void initAds() {
+    void loadImages() {
         if (PermissionUtils.hasStoragePermission(this)) {
             String path = AppPreferences.getInstance(this).getExtractedPictureDirectory();
             File directory = new File(path);
@@ -188,14 +188,14 @@ public class ExtractedOutputActivity extends AdBannerActivity {
                 updateTitle();
             } else {
                 Intent intent = new Intent(ExtractedOutputActivity.this, ImageViewerActivity.class);
-                // The cast holds because initAds always assigns imagePaths an ArrayList.
+                // The cast holds because loadImages always assigns imagePaths an ArrayList.
                 intent.putStringArrayListExtra("EXTRA_FILE_LIST", (ArrayList<String>) imagePaths);
                 intent.putExtra("EXTRA_CURRENT_POS", i);
                 startActivity(intent);
             }
         });
 
-        initAds();
+        loadImages();
     }
 
     @Override
@@ -218,10 +218,10 @@ public class ExtractedOutputActivity extends AdBannerActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 1001 must match the request code used in initAds.
+        // 1001 must match the request code used in loadImages.
         if (1001 == requestCode
                 && PermissionUtils.isGranted(grantResults)) {
-            initAds();
+            loadImages();
         }
     }
 

@@ -196,7 +196,7 @@ public class ExtractorActivity extends AdBannerActivity
      * Finds the preview overlay, which showPreview and onBackPressed both use, so this must run
      * during onCreate.
      */
-    void initAds() {
+    void setupPreview() {
         previewLayout = findViewById(R.id.previewLayout);
         previewView = (PhotoView) previewLayout.findViewById(R.id.previewPhotoView);
         previewLayout.findViewById(R.id.btnClosePreview).setOnClickListener(this);
@@ -332,7 +332,7 @@ public class ExtractorActivity extends AdBannerActivity
 
         // The video is loaded last because loadVideo and prepareVideo use the views found above.
         populateEffects();
-        initAds();
+        setupPreview();
         if (videoPath != null) {
             onVideoSelected(videoPath);
         }

@@ -50,7 +50,7 @@ public class FolderChooser extends AdBannerActivity implements
      * Asks for a name and creates that folder inside currentFolder. Without storage permission it
      * only requests it, with code 2016, so that a grant calls back into this method.
      */
-    private void initAds() {
+    private void createFolder() {
         if(!PermissionUtils.hasStoragePermission(this)){
             PermissionUtils.requestStoragePermission(this, 2016,
                     getString(R.string.required_storage_permission_create_folder));
@@ -186,7 +186,7 @@ public class FolderChooser extends AdBannerActivity implements
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_add_folder:
-                initAds();
+                createFolder();
                 break;
             case R.id.action_apply:
                 finishWithResult(true);
@@ -220,7 +220,7 @@ public class FolderChooser extends AdBannerActivity implements
             if(requestCode == 1001){
                 loadFolders();
             }else if(requestCode == 2016){
-                initAds();
+                createFolder();
             }
         }
     }

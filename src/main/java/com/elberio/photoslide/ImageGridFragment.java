@@ -98,7 +98,7 @@ public class ImageGridFragment extends Fragment implements LoaderManager.LoaderC
                 } else {
                     SlideshowActivity.selectedImages.add(image);
                     holder.markView.setVisibility(View.VISIBLE);
-                    callback.initAds();
+                    callback.updateSelectedCount();
                 }
             }
         });
@@ -149,7 +149,7 @@ public class ImageGridFragment extends Fragment implements LoaderManager.LoaderC
      * Implemented by the host, which refreshes its count of chosen photos.
      */
     public interface ImageSelectedCallback {
-        void initAds();
+        void updateSelectedCount();
     }
 
     private class ViewHolder {

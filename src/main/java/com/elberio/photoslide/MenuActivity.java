@@ -72,7 +72,7 @@ public class MenuActivity extends AdBannerActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.imgCreateVideo:
-                initAds();
+                openSlideshow();
                 break;
             case R.id.imgExtractPhoto:
                 openExtractor();
@@ -102,7 +102,7 @@ public class MenuActivity extends AdBannerActivity implements View.OnClickListen
      * Starts the slideshow screen with an empty selection. The static list is reset first so
      * earlier picks do not carry over. Without permission it requests it with code 1001.
      */
-    void initAds() {
+    void openSlideshow() {
         if(!PermissionUtils.hasStoragePermission(this)){
             PermissionUtils.requestStoragePermission(this, 1001,
                     getString(R.string.required_storage_permission_images));
@@ -119,7 +119,7 @@ public class MenuActivity extends AdBannerActivity implements View.OnClickListen
         // does nothing.
         if(PermissionUtils.isGranted(grantResults)){
             if(requestCode == 1001){
-                initAds();
+                openSlideshow();
             }else if(requestCode == 2016){
                 openExtractor();
             }

@@ -223,7 +223,7 @@ public class SlideShowOutputActivity extends AdBannerActivity implements LoaderM
      * The video loader starts only once storage permission is held. Otherwise permission is
      * requested with code 1001, and onRequestPermissionsResult calls back here when it is granted.
      */
-    void initAds() {
+    void loadVideos() {
         if (!PermissionUtils.hasStoragePermission(this)){
             PermissionUtils.requestStoragePermission(this, 1001, getString(R.string.required_storage_permission_videos));
         } else {
@@ -250,7 +250,7 @@ public class SlideShowOutputActivity extends AdBannerActivity implements LoaderM
         adapter = new VideoListAdapter(this, null);
         videoList.setAdapter(adapter);
         videoList.setOnItemClickListener(this);
-        initAds();
+        loadVideos();
     }
 
     @Override
@@ -300,9 +300,9 @@ public class SlideShowOutputActivity extends AdBannerActivity implements LoaderM
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 1001 must stay equal to the request code passed in initAds.
+        // 1001 must stay equal to the request code passed in loadVideos.
         if (requestCode == 1001 && PermissionUtils.isGranted(grantResults)){
-            initAds();
+            loadVideos();
         }
     }
 }

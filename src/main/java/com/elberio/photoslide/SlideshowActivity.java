@@ -124,7 +124,7 @@ public class SlideshowActivity extends AdBannerActivity implements AlbumFragment
 
 
     @Override
-    public void initAds() {
+    public void updateSelectedCount() {
         // Refreshes the count label and the action mode title, then colours the label by size
         // band: 0, 1–10, 11–20, 21–30, 31–40, and over 40.
         int size = selectedImages.size();
@@ -157,7 +157,7 @@ public class SlideshowActivity extends AdBannerActivity implements AlbumFragment
      */
     public void removeImage(final ImageModel image){
         selectedImages.remove(image);
-        initAds();
+        updateSelectedCount();
         if (reorderFragment != null){
             reorderFragment.removeImage(image);
         }
@@ -176,7 +176,7 @@ public class SlideshowActivity extends AdBannerActivity implements AlbumFragment
         selectedCountText = (TextView) findViewById(R.id.txtSelectedCount);
         View editImageBtn = findViewById(R.id.rlEditSelectedImage);
         editImageBtn.setOnClickListener(this);
-        initAds();
+        updateSelectedCount();
         setupSlidingPanel();
         navigationFragment = (AlbumFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         title = getTitle();
@@ -230,7 +230,7 @@ public class SlideshowActivity extends AdBannerActivity implements AlbumFragment
 
     public void clearSelection(){
         selectedImages.clear();
-        initAds();
+        updateSelectedCount();
         if (reorderFragment != null){
             reorderFragment.clearAll();
         }
