@@ -248,14 +248,14 @@ public class ConverterService extends Service {
      */
     void readProgress(String line) {
         if (totalSeconds == 0 && line.contains("Duration:")) {
-            totalSeconds = MediaUtils.parseDurationToMillis(wholeSeconds(MediaUtils.substringBetween(line, "Duration: ", ",")));
+            totalSeconds = MediaUtils.parseDurationToSeconds(wholeSeconds(MediaUtils.substringBetween(line, "Duration: ", ",")));
         } else if (totalSeconds > 0 && line.contains("time=")) {
-            int seconds = MediaUtils.parseDurationToMillis(wholeSeconds(MediaUtils.substringBetween(line, "time=", " ")));
+            int seconds = MediaUtils.parseDurationToSeconds(wholeSeconds(MediaUtils.substringBetween(line, "time=", " ")));
             progress = Math.min(100, seconds * 100 / totalSeconds);
         }
     }
 
-    /** parseDurationToMillis takes whole seconds, so "00:00:05.12" is cut to "00:00:05". */
+    /** parseDurationToSeconds takes whole seconds, so "00:00:05.12" is cut to "00:00:05". */
     private static String wholeSeconds(String time) {
         int dot = time.indexOf('.');
         return dot >= 0 ? time.substring(0, dot) : time;

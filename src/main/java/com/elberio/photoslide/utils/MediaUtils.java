@@ -105,9 +105,9 @@ public class MediaUtils {
         context.sendBroadcast(scanFileIntent);
     }
 
-    public static String formatFileSize(long size1) {
+    public static String formatFileSize(long size) {
         // whole kilobytes, the remainder is dropped before the comparison
-        double kb = size1 / 1024;
+        double kb = size / 1024;
         String result;
         // The result is truncated, never rounded. 5000000 bytes is 4882 KB, then 4.77 MB, shown as
         // "4 MB". Exactly 1024 KB stays "1024 KB", since each step needs strictly more.
@@ -148,10 +148,10 @@ public class MediaUtils {
     }
 
     // Parses "h:m:s" into a number of seconds
-    public static int parseDurationToMillis(String duration) {
+    public static int parseDurationToSeconds(String duration) {
         // A null or non-numeric input is logged and yields 0, because the sum is assigned only
         // after all three parts parse.
-        int millis = 0;
+        int seconds = 0;
         try {
             duration = duration.trim();
             if (duration.length() == 0) {
@@ -162,12 +162,12 @@ public class MediaUtils {
             // than three give 0.
             String[] sliced = duration.split(":");
             if (sliced.length >= 3) {
-                millis = Integer.parseInt(sliced[2]) + (60 * 60 * Integer.parseInt(sliced[0])) + (60 * Integer.parseInt(sliced[1]));
+                seconds = Integer.parseInt(sliced[2]) + (60 * 60 * Integer.parseInt(sliced[0])) + (60 * Integer.parseInt(sliced[1]));
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return millis;
+        return seconds;
     }
 
     public static String sanitizeFileName(final String fileName) {
