@@ -145,7 +145,7 @@ public class FolderChooser extends AdBannerActivity implements
                 Arrays.sort(files);
                 for (File file : files) folders.add(file);
             }
-            getSupportActionBar().setTitle(currentFolder.getName().toString());
+            getSupportActionBar().setTitle(currentFolder.getName());
             FileListAdapter adapter = new FileListAdapter(FolderChooser.this, folders);
             SwingBottomInAnimationAdapter swingBottomInAnimationAdapter = new SwingBottomInAnimationAdapter(adapter);
             swingBottomInAnimationAdapter.setAbsListView(homeList);
@@ -259,8 +259,8 @@ public class FolderChooser extends AdBannerActivity implements
             // A recycled row carries its ViewHolder in the tag, so view lookups happen only once
             // per inflated row.
             if (convertView == null) {
-                LayoutInflater inflator = activity.getLayoutInflater();
-                view = inflator.inflate(R.layout.item_chooser, null);
+                LayoutInflater inflater = activity.getLayoutInflater();
+                view = inflater.inflate(R.layout.item_chooser, null);
                 final ViewHolder viewHolder = new ViewHolder();
                 viewHolder.label = (TextView) view.findViewById(R.id.home_text);
                 viewHolder.label.setTypeface(typeface);

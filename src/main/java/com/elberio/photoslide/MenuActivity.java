@@ -38,8 +38,8 @@ public class MenuActivity extends AdBannerActivity implements View.OnClickListen
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_menu);
 
         findViewById(R.id.imgCreateVideo).setOnClickListener(this);
