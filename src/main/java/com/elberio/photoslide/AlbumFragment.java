@@ -32,7 +32,7 @@ import com.elberio.picextractor.R;
  * Drawer fragment that lists image albums, one row per bucket, loaded from MediaStore. The host
  * activity must implement NavigationDrawerCallbacks, or onAttach throws.
  */
-public class AlbumFragment extends Fragment implements LoaderManager.LoaderCallbacks {
+public class AlbumFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     /**
      * Remember the position of the selected item.
@@ -279,12 +279,12 @@ public class AlbumFragment extends Fragment implements LoaderManager.LoaderCallb
     }
 
     @Override
-    public void onLoadFinished(Loader loader, Object data) {
-        onAlbumsLoaded(loader, (Cursor)data);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        onAlbumsLoaded(loader, data);
     }
 
     @Override
-    public void onLoaderReset(Loader loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Drops the adapter's reference to the cursor that the loader is releasing.
         adapter.swapCursor(null);
     }

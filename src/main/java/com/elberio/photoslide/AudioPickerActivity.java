@@ -32,7 +32,7 @@ import java.util.Locale;
  * Lists music files and returns the chosen file path in the "selectedFile" extra with RESULT_OK.
  * The home button returns RESULT_CANCELED without data.
  */
-public class AudioPickerActivity extends AdBannerActivity implements LoaderManager.LoaderCallbacks, AdapterView.OnItemClickListener {
+public class AudioPickerActivity extends AdBannerActivity implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener {
 
     private View emptyView;
     private ListView listView;
@@ -182,12 +182,12 @@ public class AudioPickerActivity extends AdBannerActivity implements LoaderManag
     }
 
     @Override
-    public void onLoadFinished(Loader loader, Object data) {
-        onAudiosLoaded(loader, (Cursor)data);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        onAudiosLoaded(loader, data);
     }
 
     @Override
-    public void onLoaderReset(Loader loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         adapter.swapCursor(null);
     }
 

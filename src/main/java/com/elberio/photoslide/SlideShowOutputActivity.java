@@ -35,10 +35,9 @@ import java.util.List;
 
 /**
  * Lists the videos the MediaStore knows under the project folder and lets the user play, share,
- * rename or delete each one. The loader callbacks are raw-typed, which is why onLoadFinished casts
- * its data to Cursor.
+ * rename or delete each one.
  */
-public class SlideShowOutputActivity extends AdBannerActivity implements LoaderManager.LoaderCallbacks, AdapterView.OnItemClickListener {
+public class SlideShowOutputActivity extends AdBannerActivity implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener {
     private VideoListAdapter adapter;
     private ListView videoList;
     private View emptyView;
@@ -277,12 +276,12 @@ public class SlideShowOutputActivity extends AdBannerActivity implements LoaderM
     }
 
     @Override
-    public void onLoadFinished(Loader loader, Object data) {
-        swapVideoCursor(loader, (Cursor) data);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        swapVideoCursor(loader, data);
     }
 
     @Override
-    public void onLoaderReset(Loader loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Drops the adapter's reference to the cursor the loader is about to release.
         adapter.swapCursor(null);
     }
