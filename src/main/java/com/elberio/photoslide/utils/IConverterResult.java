@@ -51,13 +51,12 @@ public interface IConverterResult extends IInterface {
                 }
                 case TRANSACTION_onFinished: {
                     data.enforceInterface(DESCRIPTOR);
-                    // Fields are read in the order Proxy.onFinished writes them: command, an int,
-                    // then the output string. The second int is named progress here and result in
-                    // Proxy.
-                    int command =  data.readInt();
-                    int progress = data.readInt();
+                    // Fields are read in the order Proxy.onFinished writes them: command, result,
+                    // then the output string.
+                    int command = data.readInt();
+                    int result = data.readInt();
                     String output = data.readString();
-                    this.onFinished(command, progress, output);
+                    this.onFinished(command, result, output);
                     reply.writeNoException();
                     return true;
                 }
