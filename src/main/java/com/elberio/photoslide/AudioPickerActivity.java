@@ -270,13 +270,13 @@ public class AudioPickerActivity extends AdBannerActivity implements LoaderManag
 
             String path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
             Long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
-            Long duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
+            long duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
 
             txtTitle.setText(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE)));
             // Shows the upper-cased file extension, then " | ", then the formatted duration.
             txtSize.setText(
                     MediaUtils.getFileExtension(path).toUpperCase(Locale.getDefault())
-                            + " | " + MediaUtils.formatDuration(duration.longValue()));
+                            + " | " + MediaUtils.formatDuration(duration));
 
             // Each row's view carries its MediaStore id as its tag.
             view.setTag(id);
