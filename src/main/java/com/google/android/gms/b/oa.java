@@ -4,11 +4,11 @@ import android.os.Binder;
 
 /**
  * Typed setting read through a key (a) and a fallback value (b). Subclasses supply the read, and
- * the factories below forward both values to d.
+ * the factories below forward both values to the reader.
  */
 public abstract class oa<T> {
    private static final Object c = new Object();
-   private static a d = null;
+   private static Reader reader = null;
    private static int e = 0;
    private static String f = "com.google.android.providers.gsf.permission.READ_GSERVICES";
    protected final String a;
@@ -25,7 +25,7 @@ public abstract class oa<T> {
       return new oa<Integer>(key, defaultValue) {
          @Override
          protected Integer a(String name) {
-            return d.a(this.a, this.b);
+            return reader.read(this.a, this.b);
          }
       };
    }
@@ -34,7 +34,7 @@ public abstract class oa<T> {
       return new oa<Long>(key, defaultValue) {
          @Override
          protected Long a(String name) {
-            return d.a(this.a, this.b);
+            return reader.read(this.a, this.b);
          }
       };
    }
@@ -43,7 +43,7 @@ public abstract class oa<T> {
       return new oa<String>(key, defaultValue) {
          @Override
          protected String a(String name) {
-            return d.a(this.a, this.b);
+            return reader.read(this.a, this.b);
          }
       };
    }
@@ -53,7 +53,7 @@ public abstract class oa<T> {
    // Retries with the calling identity cleared when the caller is denied the read.
    public final T a() {
       // With no reader set up there is nothing to read, and the fallback is the value.
-      if (d == null) {
+      if (reader == null) {
          return this.b;
       }
       try {
@@ -75,11 +75,11 @@ public abstract class oa<T> {
       }
    }
 
-   private interface a {
-      Long a(String key, Long defaultValue);
+   private interface Reader {
+      Long read(String key, Long defaultValue);
 
-      Integer a(String key, Integer defaultValue);
+      Integer read(String key, Integer defaultValue);
 
-      String a(String key, String defaultValue);
+      String read(String key, String defaultValue);
    }
 }
