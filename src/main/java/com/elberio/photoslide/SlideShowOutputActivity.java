@@ -258,10 +258,9 @@ public class SlideShowOutputActivity extends AdBannerActivity implements LoaderM
         // the prefix: "/x/Slides" matches "/x/Slides2/a.mp4". Any % or _ in the folder name acts
         // as a wildcard. Rows come newest first by DATE_ADDED.
         String projectFolder = AppPreferences.getInstance(this).getProjectFolder();
-        Loader<Cursor> loader = new CursorLoader(this,MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+        return new CursorLoader(this,MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DURATION},
                 MediaStore.Video.Media.DATA + " LIKE ?", new String[]{projectFolder + "%"}, MediaStore.Video.Media.DATE_ADDED +" DESC");
-        return loader;
     }
 
     @Override
